@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * without a feed id are activated at once; the others first have their bind status queried. Every
  * BindCallback call is posted to the main thread.
  */
-final class DeviceActivator {
+public final class DeviceActivator {
 
     Handler mainHandler;
     private BindCallback callback;
@@ -50,7 +50,7 @@ final class DeviceActivator {
      * A null or empty list returns without any callback. The callback is replaced on every call,
      * so late results from an earlier call reach the newest callback.
      */
-    final void activate(List<WiFiScanDevice> wiFiScanDeviceList, BindCallback cb) {
+    public final void activate(List<WiFiScanDevice> wiFiScanDeviceList, BindCallback cb) {
         if(wiFiScanDeviceList == null || wiFiScanDeviceList.isEmpty()) return;
         this.callback = cb;
         // Works on a copy, so the caller may change its list afterwards.
@@ -387,6 +387,10 @@ final class DeviceActivator {
             }
         }
     }
+    public static DeviceActivator getInstance() {
+        return DeviceActivatorHolder.instance;
+    }
+
     /**
      * The instance is created on first access to the holder; class initialisation makes that
      * happen only once.

@@ -1,0 +1,22 @@
+package com.jd.smartcloudmobilesdk.utils;
+
+import java.security.MessageDigest;
+import java.util.Locale;
+
+public final class KeyUtil {
+
+    /**
+     * The device's LAN key: the MD5 of the access key, as 32 lowercase hex characters (16 bytes).
+     */
+    public static String generateLocalKey(String accessKey) {
+        try {
+            StringBuilder sb = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(accessKey.getBytes("UTF-8"))) {
+                sb.append(String.format(Locale.US, "%02x", b & 0xff));
+            }
+            return sb.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
