@@ -20,7 +20,7 @@ public class OpenApiManager {
     }
 
     public static void post(String api, String body, ResponseCallback callback) {
-        HttpRequest.post("https://openapi.example/endpoint", api, body, callback);
+        HttpRequest.post("https://openapi.example/endpoint", body, api, callback);
     }
 
     /**
