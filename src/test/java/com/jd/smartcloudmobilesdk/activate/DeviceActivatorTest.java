@@ -1,6 +1,7 @@
 package com.jd.smartcloudmobilesdk.activate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -17,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -107,7 +107,6 @@ public class DeviceActivatorTest {
         JSONObject unwritten = new JSONObject((String) heard.get("AA:00:00:00:00:06"));
         assertEquals(2, unwritten.getInt("status"));
         assertEquals("no device mac", unwritten.getJSONObject("error").getString("errorInfo"));
-        List<String> binds = Arrays.asList(cloud.received.stream().filter(r -> r.startsWith("/f/service/bind")).toArray(String[]::new));
-        assertTrue(binds.toString(), binds.isEmpty());
+        assertFalse(cloud.received.toString(), cloud.received.toString().contains("/f/service/bind?"));
     }
 }
