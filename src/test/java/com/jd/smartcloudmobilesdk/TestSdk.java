@@ -14,12 +14,15 @@ import com.jd.smartcloudmobilesdk.init.JDSmartSDK;
 import com.jd.smartcloudmobilesdk.net.ResponseCallback;
 
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import standin.CloudStandIn;
 
 /** Starts the SDK as an app would, on a phone with a known IMEI, Wi-Fi MAC and version name. */
 public final class TestSdk {
@@ -45,6 +48,21 @@ public final class TestSdk {
             Thread.sleep(20);
         }
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Runs the cloud stand-in for the length of each test. */
+    public static final class Cloud extends ExternalResource {
+        public CloudStandIn server;
+
+        @Override
+        protected void before() throws Exception {
+            server = new CloudStandIn("stubs/standin.p12");
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+        }
     }
 
     /** A callback that a test waits on. */

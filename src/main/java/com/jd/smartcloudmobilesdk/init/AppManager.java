@@ -5,9 +5,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
 import com.jd.smartcloudmobilesdk.utils.DeviceInfo;
-
-import java.security.MessageDigest;
-import java.util.Locale;
+import com.jd.smartcloudmobilesdk.utils.KeyUtil;
 
 /**
  * Singleton holding what the SDK knows of the app and its user: the app key, the result of the
@@ -110,25 +108,13 @@ public final class AppManager {
      * SHA-1 of the package name, signing certificate digest and version code, with the timestamp.
      */
     public String getAuthIdentity(String timestamp) {
-        return sha1(DeviceInfo.getPackageName() + DeviceInfo.getSignatureSha1() + DeviceInfo.getVersionCode() + timestamp);
+        return KeyUtil.digest("SHA1", DeviceInfo.getPackageName() + DeviceInfo.getSignatureSha1() + DeviceInfo.getVersionCode() + timestamp);
     }
 
     /**
      * SHA-1 of the app key, the identity and the timestamp, so both must share one timestamp.
      */
     public String getAuthSignature(String timestamp) {
-        return sha1(appKey + getAuthIdentity(timestamp) + timestamp);
-    }
-
-    private static String sha1(String text) {
-        try {
-            StringBuilder sb = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA1").digest(text.getBytes("UTF-8"))) {
-                sb.append(String.format(Locale.US, "%02X", b & 0xff));
-            }
-            return sb.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return KeyUtil.digest("SHA1", appKey + getAuthIdentity(timestamp) + timestamp);
     }
 }

@@ -11,8 +11,8 @@ import com.jd.smartcloudmobilesdk.confignet.wifi.Idt;
 import com.jd.smartcloudmobilesdk.confignet.wifi.WiFiScanDevice;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,12 +21,11 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import standin.CloudStandIn;
-
 @RunWith(RobolectricTestRunner.class)
 public class DeviceActivatorTest {
 
-    private CloudStandIn cloud;
+    @Rule
+    public final TestSdk.Cloud cloud = new TestSdk.Cloud();
     /** What the callback heard for each MAC: its BindResult, or the failure's text. */
     private final Map<String, Object> heard = new ConcurrentHashMap<>();
     private final BindCallback callback = new BindCallback() {
@@ -42,15 +41,9 @@ public class DeviceActivatorTest {
     };
 
     @Before
-    public void setUp() throws Exception {
-        cloud = new CloudStandIn("stubs/standin.p12");
+    public void setUp() {
         TestSdk.start();
         AuthorizeManager.getInstance().registerAccessToken("token-1");
-    }
-
-    @After
-    public void tearDown() {
-        cloud.stop();
     }
 
     private static WiFiScanDevice device(String mac, String uuid, String feedId) {
@@ -65,7 +58,7 @@ public class DeviceActivatorTest {
     }
 
     private long activations() {
-        return cloud.received.stream().filter(r -> r.startsWith("/f/service/activateSig")).count();
+        return cloud.server.received.stream().filter(r -> r.startsWith("/f/service/activateSig")).count();
     }
 
     @Test
@@ -76,8 +69,8 @@ public class DeviceActivatorTest {
         BindResult second = (BindResult) heard.get("AA:00:00:00:00:02");
         assertEquals(0, first.getBindStatus());
         assertNotEquals(first.getFeedId(), second.getFeedId());
-        assertTrue(cloud.received.toString(), cloud.received.toString().contains("\"device_id\":\"AA0000000001\""));
-        assertTrue(cloud.received.toString(), cloud.received.toString().contains("\"d_idt\":{\"sig\":\"d1\",\"n\":1}"));
+        assertTrue(cloud.server.received.toString(), cloud.server.received.toString().contains("\"device_id\":\"AA0000000001\""));
+        assertTrue(cloud.server.received.toString(), cloud.server.received.toString().contains("\"d_idt\":{\"sig\":\"d1\",\"n\":1}"));
     }
 
     @Test
@@ -107,6 +100,6 @@ public class DeviceActivatorTest {
         JSONObject unwritten = new JSONObject((String) heard.get("AA:00:00:00:00:06"));
         assertEquals(2, unwritten.getInt("status"));
         assertEquals("no device mac", unwritten.getJSONObject("error").getString("errorInfo"));
-        assertFalse(cloud.received.toString(), cloud.received.toString().contains("/f/service/bind?"));
+        assertFalse(cloud.server.received.toString(), cloud.server.received.toString().contains("/f/service/bind?"));
     }
 }

@@ -15,8 +15,8 @@ import android.webkit.WebView;
 import com.jd.smartcloudmobilesdk.TestSdk;
 import com.jd.smartcloudmobilesdk.scene.SceneManager;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,25 +26,18 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
 
-import standin.CloudStandIn;
-
 @RunWith(RobolectricTestRunner.class)
 public class AuthorizeManagerTest {
 
-    private CloudStandIn cloud;
+    @Rule
+    public final TestSdk.Cloud cloud = new TestSdk.Cloud();
     private Application app;
     private String code;
     private String state;
 
     @Before
-    public void setUp() throws Exception {
-        cloud = new CloudStandIn("stubs/standin.p12");
+    public void setUp() {
         app = TestSdk.start();
-    }
-
-    @After
-    public void tearDown() {
-        cloud.stop();
     }
 
     @Test

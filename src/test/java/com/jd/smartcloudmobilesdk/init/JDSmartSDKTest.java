@@ -14,8 +14,7 @@ import com.jd.smartcloudmobilesdk.scene.SceneManager;
 import com.jd.smartcloudmobilesdk.utils.DeviceInfo;
 import com.jd.smartcloudmobilesdk.utils.PrefStore;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,22 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 
-import standin.CloudStandIn;
-
 @RunWith(RobolectricTestRunner.class)
 public class JDSmartSDKTest {
 
-    private CloudStandIn cloud;
-
-    @Before
-    public void setUp() throws Exception {
-        cloud = new CloudStandIn("stubs/standin.p12");
-    }
-
-    @After
-    public void tearDown() {
-        cloud.stop();
-    }
+    @Rule
+    public final TestSdk.Cloud cloud = new TestSdk.Cloud();
 
     @Test
     public void initKeepsContextAndDeviceInfoReadsTheAppAndDevice() throws Exception {
@@ -62,7 +50,7 @@ public class JDSmartSDKTest {
         TestSdk.start();
         TestSdk.idleUntil(() -> !AppManager.getInstance().isValidated());
 
-        String request = cloud.received.get(0);
+        String request = cloud.server.received.get(0);
         assertTrue(request, request.startsWith("/validate/validateApp?"));
         for (String param : new String[]{"client_id=" + TestSdk.APP_KEY, "timestamp=", "identity=", "signature="}) {
             assertTrue(request, request.contains(param));

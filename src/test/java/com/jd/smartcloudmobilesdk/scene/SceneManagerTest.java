@@ -15,8 +15,8 @@ import com.jd.smartcloudmobilesdk.openapi.OpenApiManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,23 +26,16 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BiConsumer;
 
-import standin.CloudStandIn;
-
 @RunWith(RobolectricTestRunner.class)
 public class SceneManagerTest {
 
-    private CloudStandIn cloud;
+    @Rule
+    public final TestSdk.Cloud cloud = new TestSdk.Cloud();
 
     @Before
-    public void setUp() throws Exception {
-        cloud = new CloudStandIn("stubs/standin.p12");
+    public void setUp() {
         TestSdk.start();
         AuthorizeManager.getInstance().registerAccessToken("token-1");
-    }
-
-    @After
-    public void tearDown() {
-        cloud.stop();
     }
 
     private static JSONObject call(BiConsumer<Map<String, Object>, ResponseCallback> api, String key, Object value) throws Exception {
