@@ -158,7 +158,7 @@ public final class DeviceInfo {
         return info;
     }
 
-    private static String toHexString(byte[] b) {
+    static String toHexString(byte[] b) {
         if (b == null) {
             return "";
         }

@@ -17,11 +17,7 @@ public final class KeyUtil {
      */
     public static String digest(String algorithm, String text) {
         try {
-            StringBuilder sb = new StringBuilder();
-            for (byte b : MessageDigest.getInstance(algorithm).digest(text.getBytes("UTF-8"))) {
-                sb.append(String.format(Locale.US, "%02x", b & 0xff));
-            }
-            return sb.toString();
+            return DeviceInfo.toHexString(MessageDigest.getInstance(algorithm).digest(text.getBytes("UTF-8"))).toLowerCase(Locale.US);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
