@@ -29,7 +29,7 @@ final class DeviceActivator$2 implements Runnable {
         String msg = "";
         try {
             // Stops at the first "0" code or after 5 tries. The counter lives on the shared
-            // activator and is reset after the loop.
+            // activator and is reset after the loop, or on an error.
             while (!"0".equals(code) && activator.writeAttempts < 5) {
                 ++activator.writeAttempts;
                 String s = JDLink.getInstance().joylink2_cmd_exec(command);
@@ -52,11 +52,13 @@ final class DeviceActivator$2 implements Runnable {
                 });
             } else {
                 // The code is parsed as an int. An empty or non-numeric code throws and is caught
-                // below, so no failure is reported.
+                // below, where the failure is reported with code -1.
                 activator.notifyActivateFailed(device, Integer.parseInt(code), msg);
             }
         } catch (Throwable e) {
             e.printStackTrace();
+            activator.writeAttempts = 0;
+            activator.notifyActivateFailed(device, -1, msg);
         } finally {
             // Always releases the MAC, even after an exception, so the device can be activated
             // again.

@@ -135,9 +135,9 @@ public final class DeviceActivator {
                         }
                     }
                 } catch (JSONException e) {
-                    // On an unparsable reply the MAC is released, but the callback is not told.
+                    // On an unparsable reply the MAC is released and the callback is told.
                     e.printStackTrace();
-                    activatingMacs.remove(device.getMac());
+                    onFailure(response);
                 }
             }
             @Override
@@ -181,7 +181,7 @@ public final class DeviceActivator {
         NetManager.post("https://cloud-api.example/c/service/getBindStatus", map, new ResponseCallback() {
             @Override
             public void onSuccess(String response) {
-                // If CommonUtil does not report success, no device in the batch gets a callback.
+                // If CommonUtil does not report success, the reply is handled as a failed query.
                 if(CommonUtil.isSuccess(response)){
                     try {
                         JSONObject jsonObject = new JSONObject(response);
@@ -230,6 +230,8 @@ public final class DeviceActivator {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                } else {
+                    onFailure(response);
                 }
             }
 
@@ -360,7 +362,7 @@ public final class DeviceActivator {
                         });
                     }
                 }
-            } catch (JSONException e) {
+            } catch (Exception e) {
 
                 if(mainHandler != null && callback != null) {
                     mainHandler.post(new Runnable() {

@@ -50,7 +50,7 @@ public class AuthorizeActivity extends Activity {
         layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
         RelativeLayout titleBar = new RelativeLayout(context);
-        layout.setBackgroundColor(Color.WHITE);
+        titleBar.setBackgroundColor(Color.WHITE);
         // The title bar is 56dp high.
         RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, dpToPx(context, 56));
         titleBar.setLayoutParams(titleParams);

@@ -12,7 +12,6 @@ import com.jd.smartcloudmobilesdk.init.JDSmartSDK;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -139,9 +138,7 @@ public final class DeviceInfo {
             e.printStackTrace();
             return null;
         }
-        // Leading zero digits are dropped: a digest starting with byte 0x0A gives 31 characters
-        // instead of 32.
-        return new BigInteger(1, digest.digest()).toString(16).toUpperCase();
+        return toHexString(digest.digest());
     }
 
     private static PackageInfo getPackageInfo2(int flags) {
@@ -195,7 +192,12 @@ public final class DeviceInfo {
         }
 
         TelephonyManager tm = (TelephonyManager)JDSmartSDK.getInstance().getContext().getSystemService(Context.TELEPHONY_SERVICE);
-        String imei = tm.getDeviceId();
+        String imei = null;
+        try {
+            imei = tm.getDeviceId();
+        } catch (SecurityException e) {
+            e.printStackTrace();
+        }
         if (!TextUtils.isEmpty(imei)) {
             imei = imei.trim().replaceAll("-", "");
         }
@@ -266,7 +268,7 @@ public final class DeviceInfo {
     /**
      * Reports the MAC through callback. It runs on the calling thread when WifiManager is missing
      * or the MAC is available at once. Otherwise a new thread enables Wi-Fi, polls, then disables
-     * it.
+     * it again if it was off.
      */
     private static synchronized void fetchMacAddress(final MacCallback callback) {
         try {
@@ -287,6 +289,7 @@ public final class DeviceInfo {
                 new Thread() {
                     @Override
                     public final void run() {
+                        boolean wasEnabled = wifiManager.isWifiEnabled();
                         wifiManager.setWifiEnabled(true);
                         String mac = wifiManager.getConnectionInfo().getMacAddress();
                         // At most 60 waits of 500 ms; stops as soon as a MAC is read. The callback
@@ -301,7 +304,7 @@ public final class DeviceInfo {
                                 }
                             }
                         }
-                        wifiManager.setWifiEnabled(false);
+                        if (!wasEnabled) wifiManager.setWifiEnabled(false);
                         if (callback != null) {
                             callback.onMacAddress(mac);
                         }

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.jd.smartcloudmobilesdk.TestSdk;
 import com.jd.smartcloudmobilesdk.authorize.AuthorizeManager;
@@ -101,5 +104,19 @@ public class DeviceActivatorTest {
         assertEquals(2, unwritten.getInt("status"));
         assertEquals("no device mac", unwritten.getJSONObject("error").getString("errorInfo"));
         assertFalse(cloud.server.received.toString(), cloud.server.received.toString().contains("/f/service/bind?"));
+
+        // Signed out while the device is written: the bind's error reply reaches the callback.
+        heard.clear();
+        DeviceActivator.getInstance().activate(Arrays.asList(device("AA:00:00:00:00:07", "P1", "")), callback);
+        for (int i = 0; i < 1000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(20);
+        }
+        AuthorizeManager.getInstance().registerAccessToken(null);
+        TestSdk.idleUntil(() -> heard.size() == 1);
+        assertEquals(1001, new JSONObject((String) heard.get("AA:00:00:00:00:07")).getInt("status"));
+
+        // Signed out, a device with a feed id: the bind status query's error reply is a failure.
+        activate(device("AA:00:00:00:00:08", "P1", "424242"));
+        assertEquals(1001, new JSONObject((String) heard.get("AA:00:00:00:00:08")).getInt("status"));
     }
 }

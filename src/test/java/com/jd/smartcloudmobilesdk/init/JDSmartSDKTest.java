@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.telephony.TelephonyManager;
 
 import com.jd.smartcloudmobilesdk.TestSdk;
 import com.jd.smartcloudmobilesdk.authorize.AuthorizeManager;
@@ -35,6 +38,12 @@ public class JDSmartSDKTest {
         uuid.setAccessible(true);
         uuid.set(null, null);
         Application app = TestSdk.start();
+        // Without the phone-state permission the id is the MAC alone, and it is not stored.
+        TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setReadPhoneStatePermission(false);
+        assertEquals("AABBCCDDEEFF", DeviceInfo.getDeviceUuid());
+        shadowOf(phone).setReadPhoneStatePermission(true);
+        uuid.set(null, null);
 
         assertSame(app, JDSmartSDK.getInstance().getContext());
         assertEquals(app.getPackageName(), DeviceInfo.getPackageName());
