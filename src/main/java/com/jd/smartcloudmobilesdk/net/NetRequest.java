@@ -4,7 +4,6 @@ import com.jd.smartcloudmobilesdk.utils.ParamEncoder;
 
 import org.json.JSONObject;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -20,7 +19,7 @@ public final class NetRequest {
         if (json) {
             HttpRequest.post(url, new JSONObject(params).toString(), "", callback);
         } else {
-            HttpRequest.post(url, body, ParamEncoder.encode(new HashMap<String, Object>(params)), callback);
+            HttpRequest.post(url, body, ParamEncoder.encode(params), callback);
         }
     }
 }
