@@ -40,7 +40,7 @@ public final class DeviceInfo {
         if (versionCode != -1) {
             return versionCode;
         }
-        PackageInfo info = getPackageInfo2(PackageManager.GET_CONFIGURATIONS);
+        PackageInfo info = getPackageInfo(PackageManager.GET_CONFIGURATIONS);
         if (info != null) {
             versionCode = info.versionCode;
         }
@@ -51,7 +51,7 @@ public final class DeviceInfo {
         if (!TextUtils.isEmpty(versionName)) {
             return versionName;
         }
-        PackageInfo info = getPackageInfo2(PackageManager.GET_CONFIGURATIONS);
+        PackageInfo info = getPackageInfo(PackageManager.GET_CONFIGURATIONS);
         if (info != null) {
             versionName = info.versionName;
         }
@@ -78,17 +78,15 @@ public final class DeviceInfo {
             return signatureSha1;
         }
         try {
-            PackageInfo info = getPackageInfo2(PackageManager.GET_SIGNATURES);
+            PackageInfo info = getPackageInfo(PackageManager.GET_SIGNATURES);
             if (info != null) {
-                String hexString = null;
                 byte[] cert = info.signatures[0].toByteArray();
                 ByteArrayInputStream input = new ByteArrayInputStream(cert);
                 CertificateFactory factory = CertificateFactory.getInstance("X509");
                 X509Certificate x509cert = (X509Certificate) factory.generateCertificate(input);
                 // SHA-1 of the DER encoding gives 20 bytes, so 40 uppercase hex characters.
                 byte[] digest = MessageDigest.getInstance("SHA1").digest(x509cert.getEncoded());
-                hexString = toHexString(digest);
-                signatureSha1 = hexString;
+                signatureSha1 = toHexString(digest);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -141,7 +139,7 @@ public final class DeviceInfo {
         return toHexString(digest.digest());
     }
 
-    private static PackageInfo getPackageInfo2(int flags) {
+    private static PackageInfo getPackageInfo(int flags) {
         PackageInfo info = null;
         try {
             Context context = JDSmartSDK.getInstance().getContext();
