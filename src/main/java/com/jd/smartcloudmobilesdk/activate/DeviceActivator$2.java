@@ -32,18 +32,14 @@ final class DeviceActivator$2 implements Runnable {
             // activator and is reset after the loop, or on an error.
             while (!"0".equals(code) && activator.writeAttempts < 5) {
                 ++activator.writeAttempts;
-                String s = JDLink.getInstance().joylink2_cmd_exec(command);
-                new StringBuilder().append("write2Device 次数 = ")
-                        .append(activator.writeAttempts).append(" result = ").append(s);
-                JSONObject object = new JSONObject(s);
+                String reply = JDLink.getInstance().joylink2_cmd_exec(command);
+                JSONObject object = new JSONObject(reply);
                 code = object.optString("code");
                 msg = object.optString("msg");
             }
 
             activator.writeAttempts = 0;
             if ("0".equals(code)) {
-                new StringBuilder().append("activate device 尝试了")
-                        .append(activator.writeAttempts).append("次 写入成功");
                 activator.mainHandler.post(new Runnable() {
                     @Override
                     public void run() {

@@ -77,7 +77,6 @@ public final class DeviceActivator {
 
     final void activateDevice(WiFiScanDevice device){
         if(device == null) return;
-        new StringBuilder().append("activateDevice device =  ").append(device.toString());
         // Skips a MAC that is already being activated.
         if(activatingMacs.contains(device.getMac())){//当前设备已经在激活过程中了
             return;
@@ -159,17 +158,17 @@ public final class DeviceActivator {
     /**
      *  对于所有要激活的设备，先查询绑定状态
      *
-     * @param device Local device list
+     * @param devices Local device list
      */
 
-    private void queryBindStatus(final List<WiFiScanDevice> device){
+    private void queryBindStatus(final List<WiFiScanDevice> devices){
 
-        if(device.isEmpty()) return;
+        if(devices.isEmpty()) return;
         JSONArray jsonArray = new JSONArray();
         // Only the first non-empty product uuid is sent, so the batch is expected to hold one
         // product.
         String uuid = "";
-        for(WiFiScanDevice indevice : device){
+        for(WiFiScanDevice indevice : devices){
             jsonArray.put(indevice.getFeedid());
             if(TextUtils.isEmpty(uuid)){
                 uuid = indevice.getProductuuid();
@@ -185,27 +184,27 @@ public final class DeviceActivator {
                 if(CommonUtil.isSuccess(response)){
                     try {
                         JSONObject jsonObject = new JSONObject(response);
-                        JSONArray jsonArray1 = jsonObject.optJSONArray("result");
+                        JSONArray results = jsonObject.optJSONArray("result");
                         // Matches each local device to the reply entry with the same feed id. A
                         // device with no matching entry gets no callback.
-                        for(int i = 0; i < device.size(); i++) {
-                            JSONObject indivice = null;
-                            WiFiScanDevice indeviceLocal = device.get(i);
-                            for(int j = 0; j < jsonArray1.length(); j++){
-                                JSONObject jsonObject1 = jsonArray1.optJSONObject(j);
-                                if(indeviceLocal.getFeedid().equals(jsonObject1.optString("feed_id"))){
-                                    indivice = jsonObject1;
+                        for(int i = 0; i < devices.size(); i++) {
+                            JSONObject matched = null;
+                            WiFiScanDevice indeviceLocal = devices.get(i);
+                            for(int j = 0; j < results.length(); j++){
+                                JSONObject entry = results.optJSONObject(j);
+                                if(indeviceLocal.getFeedid().equals(entry.optString("feed_id"))){
+                                    matched = entry;
                                     break;
                                 }
                             }
-                            if(indivice != null){
+                            if(matched != null){
                                 BindResult bindResult = new BindResult();
-                                bindResult.setBindStatus(indivice.optInt("bind_status",-1));
-                                String feedid = indivice.optString("feed_id");
+                                bindResult.setBindStatus(matched.optInt("bind_status",-1));
+                                String feedid = matched.optString("feed_id");
                                 if(!TextUtils.isEmpty(feedid)){
                                     bindResult.setFeedId(feedid);
                                 }
-                                String device_name = indivice.optString("device_name");
+                                String device_name = matched.optString("device_name");
                                 if(!TextUtils.isEmpty(device_name)){
                                     bindResult.setDeviceName(device_name);
                                 }
@@ -239,7 +238,7 @@ public final class DeviceActivator {
             public void onFailure(String response) {
                 // When the query fails, every device in the batch is reported as failed and none
                 // is activated.
-                for(WiFiScanDevice indevice : device){//这里只要有返回错误的就不用再次激活了
+                for(WiFiScanDevice indevice : devices){//这里只要有返回错误的就不用再次激活了
                     if(mainHandler != null && callback != null){
                         mainHandler.post(new Runnable() {
                             @Override
@@ -338,7 +337,7 @@ public final class DeviceActivator {
                 JSONObject responseJson = new JSONObject(response);
                 int status = responseJson.optInt("status");
                 JSONObject feedResult = responseJson.optJSONObject("result");
-                BindResult bindResult = (BindResult)(new Gson()).fromJson(feedResult.toString(), BindResult.class);
+                BindResult bindResult = new Gson().fromJson(feedResult.toString(), BindResult.class);
                 bindResult.setDeviceMac(device.getMac());
                 if (bindResult.getBindStatus() == 0 && status == 0) {
 
