@@ -13,9 +13,9 @@ import org.json.JSONObject;
 public final class AppValidator$1 extends ResponseCallback {
 
     @Override
-    public void onSuccess(String s) {
+    public void onSuccess(String response) {
         try {
-            JSONObject jsonObject = new JSONObject(s);
+            JSONObject jsonObject = new JSONObject(response);
             int code = jsonObject.optInt("code");
             if (code == 200) {
                 AppManager.getInstance().setValidated(true);
@@ -28,6 +28,6 @@ public final class AppValidator$1 extends ResponseCallback {
     }
 
     @Override
-    public void onFailure(String s) {
+    public void onFailure(String response) {
     }
 }

@@ -18,13 +18,13 @@ final class AuthorizeActivity$1 extends WebViewClient {
     }
 
     @Override
-    public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
-        super.onPageStarted(webView, s, bitmap);
+    public void onPageStarted(WebView webView, String url, Bitmap favicon) {
+        super.onPageStarted(webView, url, favicon);
     }
 
     @Override
-    public void onPageFinished(WebView webView, String s) {
-        super.onPageFinished(webView, s);
+    public void onPageFinished(WebView webView, String url) {
+        super.onPageFinished(webView, url);
     }
 
     @Override
@@ -43,14 +43,14 @@ final class AuthorizeActivity$1 extends WebViewClient {
             if (url.startsWith(activity.redirectUri)) {
 
                 Uri request = Uri.parse(url);
-                String extractedToken = request.getQueryParameter("code");
+                String extractedCode = request.getQueryParameter("code");
                 String extractedState = request.getQueryParameter("state");
 
                 //  实际上传递code，而非token
-                if (!TextUtils.isEmpty(extractedToken)) {
+                if (!TextUtils.isEmpty(extractedCode)) {
                     AuthorizeManager manager = AuthorizeManager.getInstance();
                     if (manager.callback != null) {
-                        manager.callback.onResponse(extractedToken, extractedState);
+                        manager.callback.onResponse(extractedCode, extractedState);
                     }
                     activity.finish();
                     return true;

@@ -56,16 +56,16 @@ public class AuthorizeActivity extends Activity {
         titleBar.setLayoutParams(titleParams);
 
         TextView titleText = createTextView(context, "授权登录", 18);
-        RelativeLayout.LayoutParams layoutParamsTP = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        layoutParamsTP.addRule(RelativeLayout.CENTER_IN_PARENT);
-        titleBar.addView(titleText, layoutParamsTP);
+        RelativeLayout.LayoutParams titleTextParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        titleTextParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        titleBar.addView(titleText, titleTextParams);
 
         TextView cancelText = createTextView(context, "取消", 16);
         int padding = dpToPx(context, 16);
         cancelText.setPadding(padding, padding, padding, padding);
-        RelativeLayout.LayoutParams layoutParamsIv = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        layoutParamsIv.addRule(RelativeLayout.CENTER_VERTICAL);
-        titleBar.addView(cancelText, layoutParamsIv);
+        RelativeLayout.LayoutParams cancelParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        cancelParams.addRule(RelativeLayout.CENTER_VERTICAL);
+        titleBar.addView(cancelText, cancelParams);
 
         cancelText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -112,12 +112,12 @@ public class AuthorizeActivity extends Activity {
             webView.getSettings().setUserAgentString(sb.toString());
 
             //  安全策略，关闭从文件 URL 访问本地文件的能力
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 webView.getSettings().setAllowFileAccessFromFileURLs(false);
                 webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
             }
             //  安全策略，Android4.4+ 关闭 webview 远程debug
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 WebView.setWebContentsDebuggingEnabled(false);
             }
 
